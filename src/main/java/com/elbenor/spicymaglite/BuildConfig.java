@@ -1,0 +1,5 @@
+package com.elbenor.spicymaglite;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
