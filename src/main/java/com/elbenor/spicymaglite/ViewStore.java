@@ -95,7 +95,7 @@ public class ViewStore extends Activity {
 		storeWebView = (WebView) this.findViewById(R.id.webView_store);
 	    progressBar =  (ProgressBar) findViewById(R.id.progressSpinner);
 		storeWebView.setWebViewClient(new storeWebViewClient());
-		storeWebView.setBackgroundColor(R.color.black_color);
+		storeWebView.setBackgroundColor(getResources().getColor(R.color.black_color));
 		storeWebView.setInitialScale(getScale());
 
 		// Determine if we have a network connection.
