@@ -21,8 +21,8 @@ public class BillingService extends Service implements ServiceConnection {
 	public void onCreate() {
 		super.onCreate();
 		try {
-			boolean bound = bindService(new Intent(C.MARKET_BILLING_SERVICE_ACTION), this,
-				Context.BIND_AUTO_CREATE);
+			Intent market = new Intent(C.MARKET_BILLING_SERVICE_ACTION).setPackage(C.MARKET_PACKAGE);
+			boolean bound = bindService(market, this, Context.BIND_AUTO_CREATE);
 			if (!bound) {
 				Log.e(TAG, "Could not bind to the market's billing service.");
 			}

@@ -30,6 +30,7 @@ public class C {
 		}
 	}
 
+	public static final String MARKET_PACKAGE = "com.android.vending";
 	public static final String MARKET_BILLING_SERVICE_ACTION = "com.android.vending.billing.MarketBillingService.BIND";
 
 	public static final String ACTION_NOTIFY = "com.android.vending.billing.IN_APP_NOTIFY";

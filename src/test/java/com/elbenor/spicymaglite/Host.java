@@ -2,8 +2,8 @@ package com.elbenor.spicymaglite;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -29,7 +29,7 @@ import stubs.MarketBillingService;
 /** The host's part (network, market) and issue packs made for a run. */
 final class Host {
 
-    static Context app() {
+    static Application app() {
         return RuntimeEnvironment.getApplication();
     }
 
@@ -43,12 +43,10 @@ final class Host {
     }
 
     /** Binds the market stand-in for the market's billing intent. */
-    static MarketBillingService market() {
-        MarketBillingService market = new MarketBillingService(app());
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
-            new Intent(C.MARKET_BILLING_SERVICE_ACTION),
-            new ComponentName("com.android.vending", "MarketBillingService"), market);
-        return market;
+    static void market(MarketBillingService market) {
+        shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(
+            new Intent(C.MARKET_BILLING_SERVICE_ACTION).setPackage(C.MARKET_PACKAGE),
+            new ComponentName(C.MARKET_PACKAGE, "MarketBillingService"), market);
     }
 
     static byte[] png(int width, int height, Color color) throws IOException {
@@ -78,7 +76,8 @@ final class Host {
 
     /**
      * Writes the pack of an issue into dir, flat: its manifest, cover, thumb, contents, the given
-     * number of pages of model001 (page width 100 + page number, encrypted) and model001.html.
+     * number of pages (page width 100 + page number, encrypted) and model001.html. Every page but
+     * the last is of model001, which has an interview.
      */
     static void pack(File dir, String id, String title, int pages, boolean menu) throws Exception {
         StringBuilder xml = new StringBuilder("<issue title=\"" + title + "\">\n")
@@ -86,7 +85,7 @@ final class Host {
             .append("<cover fullfile=\"cover.png\" thumbfile=\"thumb.png\" thumbfilexhdpi=\"thumb.png.xhdpi\"/>\n")
             .append("<contents file=\"toc1.png\" model=\"model001\" link=\"2\"/>\n");
         for (int i = 1; i <= pages; i++) {
-            xml.append("<page id=\"" + i + "\" file=\"p" + i + ".jpg\" thumb=\"t" + i + ".png\" model=\"model001\"/>\n");
+            xml.append("<page id=\"" + i + "\" file=\"p" + i + ".jpg\" thumb=\"t" + i + ".png\" model=\"model00" + (i == pages ? 3 : 1) + "\"/>\n");
             write(new File(dir, "p" + i + ".jpg"), encrypt(png(100 + i, 150, Color.WHITE)));
             write(new File(dir, "t" + i + ".png"), png(12, 20, Color.GRAY));
         }

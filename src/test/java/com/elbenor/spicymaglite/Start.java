@@ -12,6 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import stubs.MarketBillingService;
 import stubs.PackServer;
 
 /**
@@ -25,7 +26,7 @@ public class Start {
     public void run() throws Exception {
         PackServer packs = new PackServer(new File(System.getProperty("packs", "target/packs")));
         packs.useAsProxy();
-        Host.market();
+        Host.market(new MarketBillingService(Host.app()));
         Host.network(true);
 
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
