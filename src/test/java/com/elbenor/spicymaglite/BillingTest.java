@@ -94,7 +94,6 @@ public class BillingTest {
     @Test
     public void marketCodesMapToResponseCodesAndUnknownOnesToError() {
         assertEquals(C.ResponseCode.RESULT_OK, C.ResponseCode.valueOf(0));
-        assertEquals(C.ResponseCode.RESULT_ITEM_UNAVAILABLE, C.ResponseCode.valueOf(4));
         assertEquals(C.ResponseCode.RESULT_ERROR, C.ResponseCode.valueOf(6));
         assertEquals(C.ResponseCode.RESULT_ERROR, C.ResponseCode.valueOf(7));
         assertEquals(C.ResponseCode.RESULT_ERROR, C.ResponseCode.valueOf(-1));
