@@ -86,9 +86,7 @@ public class BillingTest {
         assertEquals(1, requests.size());
         assertNull(shadowOf(store).getNextStartedActivity());
         assertFalse(new File(Host.app().getFilesDir(), "summer").exists());
-        DBAdapter db = new DBAdapter(Host.app()).open();
-        assertEquals(0, db.getAllIssues().getCount());
-        db.close();
+        assertEquals(0, Host.rows());
     }
 
     @Test

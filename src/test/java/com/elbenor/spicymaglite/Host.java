@@ -99,7 +99,7 @@ final class Host {
     }
 
     /** Zips the pack of an issue into dir/id, as the pack server serves it. */
-    static File zip(File dir, String id, String title) throws Exception {
+    static void zip(File dir, String id, String title) throws Exception {
         File files = new File(dir, id + ".files");
         pack(files, id, title, 2, true);
         ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(dir, id)));
@@ -109,7 +109,14 @@ final class Host {
             zip.closeEntry();
         }
         zip.close();
-        return new File(dir, id);
+    }
+
+    /** The number of issue rows in the app's database. */
+    static int rows() {
+        DBAdapter db = new DBAdapter(app()).open();
+        int rows = db.getAllIssues().getCount();
+        db.close();
+        return rows;
     }
 
     /** Installs an issue as a finished download leaves it: files/id/ and its row. */

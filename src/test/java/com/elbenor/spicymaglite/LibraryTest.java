@@ -32,13 +32,6 @@ public class LibraryTest {
         return (ViewGroup) ((ViewGroup) parent).getChildAt(index);
     }
 
-    private static int rows() {
-        DBAdapter db = new DBAdapter(Host.app()).open();
-        int rows = db.getAllIssues().getCount();
-        db.close();
-        return rows;
-    }
-
     @Test
     public void shelvesHoldThreeCoversEachWithTitlesAndOpenIssues() throws Exception {
         ViewLibrary empty = Robolectric.buildActivity(ViewLibrary.class).setup().get();
@@ -90,13 +83,13 @@ public class LibraryTest {
         File dir = new File(Host.app().getFilesDir(), "old");
 
         EditLibrary edit = confirmDelete(DialogInterface.BUTTON_NEGATIVE);
-        assertEquals(1, rows());
+        assertEquals(1, Host.rows());
         assertTrue(new File(dir, "p3.jpg").isFile());
         edit.findViewById(R.id.btn_back).performClick();
         assertTrue(edit.isFinishing());
 
         edit = confirmDelete(DialogInterface.BUTTON_POSITIVE);
-        assertEquals(0, rows());
+        assertEquals(0, Host.rows());
         assertFalse(dir.exists());
         assertEquals(".ViewLibrary", MainTest.started(edit));
     }
@@ -111,7 +104,7 @@ public class LibraryTest {
         Host.write(manifest, xml.replace("</issue>", "<htmlimage file=\"../keep.png\"/></issue>").getBytes("UTF-8"));
 
         confirmDelete(DialogInterface.BUTTON_POSITIVE);
-        assertEquals(0, rows());
+        assertEquals(0, Host.rows());
         assertTrue(outside.isFile());
         assertFalse(new File(Host.app().getFilesDir(), "old").exists());
     }
