@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
+import android.widget.Toast;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -62,7 +63,7 @@ public class DownloadFileAsync extends AsyncTask<String, String, String> {
         try {
             URL url = new URL("http://packs.example/apps/spicy/packs/" + fileName);
             ucon = url.openConnection();
-            // might be -1: server did not report the length
+            // might be -1: server did not report the length, and then no progress is shown
             int lenghtOfFile = ucon.getContentLength();
 
             // the issue gets its own directory, named after the pack
@@ -81,7 +82,9 @@ public class DownloadFileAsync extends AsyncTask<String, String, String> {
             while ((count = input.read(data)) != -1) {
                 total += count;
                 // publishing the progress....
-                publishProgress("" + (int) ((total * 100) / lenghtOfFile));
+                if (lenghtOfFile > 0) {
+                    publishProgress("" + (int) ((total * 100) / lenghtOfFile));
+                }
                 output.write(data, 0, count);
             }
 
@@ -93,8 +96,10 @@ public class DownloadFileAsync extends AsyncTask<String, String, String> {
 
         } catch (MalformedURLException e) {
             e.printStackTrace();
+            return e.toString();
         } catch (IOException e) {
             e.printStackTrace();
+            return e.toString();
         }
 
         return null;
@@ -112,6 +117,12 @@ public class DownloadFileAsync extends AsyncTask<String, String, String> {
         // dismiss the dialog after the file was downloaded
         super.onPostExecute(result);
         progressDialog.dismiss();
+
+        // a failed download is reported, and nothing is unpacked or installed
+        if (result != null) {
+            Toast.makeText(actv, "The issue could not be downloaded.", Toast.LENGTH_LONG).show();
+            return;
+        }
 
         FileInputStream fis = null;
         ZipInputStream zis = null;

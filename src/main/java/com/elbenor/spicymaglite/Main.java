@@ -76,11 +76,15 @@ public class Main extends Activity {
         bannerWV.setInitialScale(getScale()); 
         bannerWV.setScrollContainer(false);             
         
-        // Any touch on the banner, including a scroll, opens the store and finishes this activity.
+        // Any touch on the banner, including a scroll, opens the store once, on its first event,
+        // and finishes this activity.
         bannerWV.setOnTouchListener(new View.OnTouchListener() {
 			
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
+				if (event.getAction() != MotionEvent.ACTION_DOWN) {
+					return true;
+				}
 				if (db != null) {
 					db.close();
 				}

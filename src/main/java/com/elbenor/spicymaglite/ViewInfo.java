@@ -2,6 +2,7 @@ package com.elbenor.spicymaglite;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -98,11 +99,15 @@ public class ViewInfo extends Activity {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 	
-				// Returning true keeps the WebView on the local page; an unparseable or unhandled
-				// URL makes startActivity throw.
+				// Returning true keeps the WebView on the local page; a URL that no installed app
+				// handles is left unopened.
 				Intent webIntent = new Intent(Intent.ACTION_VIEW);
 		        webIntent.setData(Uri.parse(url));
-		        startActivity(webIntent);
+		        try {
+		        	startActivity(webIntent);
+		        } catch (ActivityNotFoundException e) {
+		        	e.printStackTrace();
+		        }
 		        return true;
 			}
 

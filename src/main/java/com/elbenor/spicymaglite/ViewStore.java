@@ -2,6 +2,7 @@ package com.elbenor.spicymaglite;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -12,6 +13,7 @@ import android.database.sqlite.SQLiteException;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -153,6 +155,9 @@ public class ViewStore extends Activity {
 
 		Boolean installed = false;
 
+		if(c != null) {
+			c.close();
+		}
 		c = db.getAllIssues();
         c.moveToFirst();
 
@@ -241,7 +246,17 @@ public class ViewStore extends Activity {
 
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
-			view.loadUrl(url);
+			// Only the store's own pages are loaded beside the bridge; a link to another site
+			// opens in an outside viewer.
+			if("magstore.example".equals(Uri.parse(url).getHost())) {
+				view.loadUrl(url);
+			} else {
+				try {
+					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+				} catch (ActivityNotFoundException e) {
+					e.printStackTrace();
+				}
+			}
 			return true;
 		}
 
@@ -313,9 +328,14 @@ public class ViewStore extends Activity {
         /*
          *  This method is called when "preview" button clicked.
          */
-        public void onPreviewIssueBtnClick(String productId) {
-        	storeWebView.loadUrl("http://magstore.example/apps/spicy/preview_" +
-        			productId + ".html");
+        public void onPreviewIssueBtnClick(final String productId) {
+        	// Bridge calls arrive on a background thread; the web view is used on the UI thread.
+        	runOnUiThread(new Runnable() {
+        		public void run() {
+        			storeWebView.loadUrl("http://magstore.example/apps/spicy/preview_" +
+        					productId + ".html");
+        		}
+        	});
         }
 
 

@@ -9,9 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import java.io.File;
 
@@ -74,11 +76,25 @@ public class StoreTest {
     }
 
     @Test
-    public void storeLoadsItsPageOrOfflineNoticeAndPreviews() {
+    public void storeLoadsItsPageOrOfflineNoticeAndPreviews() throws Exception {
         WebView page = ViewStore.storeWebView;
         assertEquals("http://magstore.example/apps/spicy/spicy-store.html", shadowOf(page).getLastLoadedUrl());
-        bridge.onPreviewIssueBtnClick("summer");
+        // The page's script calls the bridge on a thread of its own; the view loads on the UI thread.
+        Thread script = new Thread(() -> bridge.onPreviewIssueBtnClick("summer"));
+        script.start();
+        script.join();
+        assertEquals("http://magstore.example/apps/spicy/spicy-store.html", shadowOf(page).getLastLoadedUrl());
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("http://magstore.example/apps/spicy/preview_summer.html", shadowOf(page).getLastLoadedUrl());
+
+        WebViewClient links = shadowOf(page).getWebViewClient();
+        assertTrue(links.shouldOverrideUrlLoading(page, "http://other.example/offer.html"));
+        assertEquals("http://magstore.example/apps/spicy/preview_summer.html", shadowOf(page).getLastLoadedUrl());
+        Intent outside = shadowOf(store).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, outside.getAction());
+        assertEquals("http://other.example/offer.html", outside.getDataString());
+        assertTrue(links.shouldOverrideUrlLoading(page, "http://magstore.example/apps/spicy/spicy-store.html"));
+        assertEquals("http://magstore.example/apps/spicy/spicy-store.html", shadowOf(page).getLastLoadedUrl());
         store.findViewById(R.id.btn_home).performClick();
         assertEquals(".Main", MainTest.started(store));
 
@@ -99,6 +115,16 @@ public class StoreTest {
         assertFalse(new File(dir, "spring-free").exists());
         assertEquals("Spring issue|thumb.png", installedTitle("spring-free"));
         assertEquals(".ViewLibrary", MainTest.started(store));
+    }
+
+    @Test
+    public void failedDownloadIsReportedAndInstallsNothing() throws Exception {
+        bridge.onBuyIssueBtnClick("missing-free");
+        finishDownloads();
+
+        assertEquals("The issue could not be downloaded.", ShadowToast.getTextOfLatestToast());
+        assertNull(installedTitle("missing-free"));
+        assertNull(shadowOf(store).getNextStartedActivity());
     }
 
     @Test
