@@ -196,13 +196,14 @@ public class EditLibrary extends Activity {
 
         try {
 
-            // If the manifest is missing, the stream stays null and setInput below is passed no
-            // input.
+            // If the manifest is missing, there is nothing to read, and no file is deleted.
             inputFile = new FileInputStream(ctx.getFilesDir() + "/" + issueId + "/" + issueFile);
 
         } catch (FileNotFoundException e) {
 
             e.printStackTrace();
+
+            return;
 
         }
 
@@ -244,8 +245,8 @@ public class EditLibrary extends Activity {
 
         ArrayList<String> thumbNailsArray = new ArrayList<String>();
 
-        // The loop ends only when END_DOCUMENT is seen. If getEventType or next keeps throwing,
-        // event never changes, so a broken manifest can keep this loop running.
+        // The loop ends when END_DOCUMENT is seen, or at the first error that next reports, so a
+        // broken manifest is read only up to its break.
         while (event != XmlPullParser.END_DOCUMENT) {
 
             try {
@@ -302,11 +303,25 @@ public class EditLibrary extends Activity {
 
                 e.printStackTrace();
 
+                break;
+
             } catch (IOException e) {
 
                 e.printStackTrace();
 
+                break;
+
             }
+
+        }
+
+        try {
+
+            inputFile.close();
+
+        } catch (IOException e) {
+
+            e.printStackTrace();
 
         }
 

@@ -6,6 +6,7 @@ import android.util.Log;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
@@ -65,8 +66,8 @@ public class Issue {
 
 			// Open and read file into XmlPullParser
 			Log.i(DEBUG_TAG, ctx.getFilesDir() + "/" + issueID + "/" + issueXMLFile);
-			// Any open failure is only logged. inputFile stays null and the finally block still
-			// tries to parse it.
+			// An open failure is logged here, and the finally block throws it on as a
+			// FileNotFoundException instead of parsing.
 			inputFile = new FileInputStream(new File(ctx.getFilesDir() + "/" + issueID + "/" +  issueXMLFile));
 			
 		} catch (Exception e1) {
@@ -74,6 +75,10 @@ public class Issue {
 			e1.printStackTrace();
 			
 		} finally {
+
+			if (inputFile == null) {
+				throw new FileNotFoundException(ctx.getFilesDir() + "/" + issueID + "/" + issueXMLFile);
+			}
 
 			DBAdapter db = new DBAdapter(ctx);
 			
@@ -126,6 +131,7 @@ public class Issue {
 				
 			}
 			
+			inputFile.close();
 			
 			db.open();
 

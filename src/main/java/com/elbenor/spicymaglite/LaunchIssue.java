@@ -87,11 +87,12 @@ public class LaunchIssue extends Activity {
         
         //---open the XML file for parsing---
         try {
-			// The manifest is read from <filesDir>/<issueId>/<issueId>.xml; if it is absent, fis
-			// stays null and the parser calls below fail.
+			// The manifest is read from <filesDir>/<issueId>/<issueId>.xml; if it is absent, there
+			// is nothing to show but the library button.
 			fis = new FileInputStream(ctx.getFilesDir() + "/" + issueId + "/" + issueXMLFile);
 		} catch (FileNotFoundException e) {				
 			e.printStackTrace();
+			return;
 		}
             
         try {
@@ -201,18 +202,25 @@ public class LaunchIssue extends Activity {
 		 }
 		 
 		 try {
-			// A parse error here leaves eventType unchanged, so the loop can keep repeating the
-			// same event.
+			// A parse error ends the pass, so the manifest is read only up to its break.
 			eventType = xpp.next();
 		} catch (XmlPullParserException e) {
 			
 			e.printStackTrace();
+			break;
 		} catch (IOException e) {
 			
 			e.printStackTrace();
+			break;
 		}
 				
 	 } //end while loop
+
+		try {
+			fis.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 		 
 		if (showMenu) {
 			try {
@@ -309,6 +317,7 @@ public class LaunchIssue extends Activity {
 		 }
 		 eventType = xpp.next();				
 		}
+		fis.close();
 		
 		tableOfContents.setAnimation(slideLeftIn);
 		tableOfContents.setVisibility(View.VISIBLE);
@@ -320,9 +329,12 @@ public class LaunchIssue extends Activity {
 	
 	protected void viewIssue(Object[] modelSelection) {
 		Log.d(DEBUG_TAG, "LAUNCH : " + modelSelection);
-		// This recycles the cover bitmap field; the ToC bitmaps are local to displayMenu and are
-		// not recycled here.
-		bMap.recycle();
+		// This recycles the cover bitmap field, if a cover was decoded, once the cover view no
+		// longer shows it; the ToC bitmaps are local to displayMenu and are not recycled here.
+		if (bMap != null) {
+			coverImage.setImageDrawable(null);
+			bMap.recycle();
+		}
 		
 		Intent intentViewIssue = new Intent();
 		Bundle issueTags = new Bundle();
@@ -350,7 +362,9 @@ public class LaunchIssue extends Activity {
 		
 		// bMap is null if no cover was decoded, and recycling an already recycled bitmap is
 		// allowed.
-		bMap.recycle();
+		if (bMap != null) {
+			bMap.recycle();
+		}
 		
 		super.onDestroy();
 	}

@@ -97,7 +97,7 @@ public class ViewInterview extends Activity {
             webview.setVerticalScrollBarEnabled(true);
             webview.setScrollContainer(true);
             webview.getSettings().setAllowFileAccess(true);
-         	webview.loadDataWithBaseURL("file:///data/data/com.elbenor.spicymaglite/files/" + issue + "/",
+         	webview.loadDataWithBaseURL("file://" + getFilesDir() + "/" + issue + "/",
         			strContent, "text/html", "UTF-8", null);
 
           } catch (IOException e) {

@@ -176,7 +176,8 @@ public class ViewIssue extends Activity {
         
 	    // Walks the whole issue XML once. Every <page> adds one entry to both pageFileNames and
 	    // thumbFileNames, so the two lists stay parallel and the same position means the same
-	    // page. <html> entries are collected separately and do not affect page numbering.
+	    // page. <html> entries are collected separately and do not affect page numbering. A parse
+	    // error ends the walk, so a broken XML gives the pages before its break.
 	    while (eventType != XmlPullParser.END_DOCUMENT) {
 	   		try {
 				eventType = this.modelxmlParser.getEventType();
@@ -197,10 +198,17 @@ public class ViewIssue extends Activity {
 				eventType = this.modelxmlParser.next();
 			} catch (XmlPullParserException e) {
 				e.printStackTrace();
+				break;
 			} catch (IOException e) {
 				e.printStackTrace();
+				break;
 			}
 	    }		
+	    try {
+			this.fis.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 	    
     	pagesList = new String[pageFileNames.size()];
     	
@@ -275,23 +283,23 @@ public class ViewIssue extends Activity {
 
             pageIndex = pagesList.length - 1;
 	
-			tempImageViewRight = (ImageView) this.PageViewFlipper.getChildAt(0);
-			tempImageViewLeft = (ImageView) this.PageViewFlipper.getChildAt(1);
+			tempImageViewLeft = (ImageView) this.PageViewFlipper.getChildAt(0);
+			tempImageViewRight = (ImageView) this.PageViewFlipper.getChildAt(1);
 
 			String imgFile = new String(pagesList[pageIndex-1]);		    
 			
 			try {
-				this.setImage(imgFile, tempImageViewRight);
+				this.setImage(imgFile, tempImageViewLeft);
 			} finally {
-				tempImageViewRight.setTag(pageIndex-1);
+				tempImageViewLeft.setTag(pageIndex-1);
 			}
 
 			imgFile = new String(pagesList[pageIndex]);		    
 			
 			try {
-				this.setImage(imgFile, tempImageViewLeft);
+				this.setImage(imgFile, tempImageViewRight);
 			} finally {
-				tempImageViewLeft.setTag(pageIndex);
+				tempImageViewRight.setTag(pageIndex);
 			}
 
 			this.PageViewFlipper.setDisplayedChild(1);
@@ -445,10 +453,17 @@ public class ViewIssue extends Activity {
      					eventType = modelxmlParser.next();
      				} catch (XmlPullParserException e) {
      					e.printStackTrace();
+     					break;
      				} catch (IOException e) {
      					e.printStackTrace();
+     					break;
      				}
      		    }
+     	        try {
+     	            fis.close();
+     	        } catch (IOException e) {
+     	            e.printStackTrace();
+     	        }
         	   
         	   Intent theIntent = new Intent();
         	   Bundle b = new Bundle();
@@ -897,6 +912,7 @@ public class ViewIssue extends Activity {
 			bArray = decryption.decrypt(context, filename, issueId);
 		} catch (Exception e) {
 			e.printStackTrace();
+			return;
 		}
 		InputStream in = new ByteArrayInputStream(bArray);
 		BufferedInputStream buf = new BufferedInputStream(in,8192);
@@ -1006,10 +1022,17 @@ public class ViewIssue extends Activity {
 					eventType = modelxmlParser.next();
 				} catch (XmlPullParserException e) {
 					e.printStackTrace();
+					break;
 				} catch (IOException e) {
 					e.printStackTrace();
+					break;
 				}
 		    }
+	        try {
+	            fis.close();
+	        } catch (IOException e) {
+	            e.printStackTrace();
+	        }
 		    return interviewFileName;
 	}
 	

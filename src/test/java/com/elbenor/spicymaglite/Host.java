@@ -119,6 +119,13 @@ final class Host {
         return rows;
     }
 
+    /** Rewrites the installed manifest of an issue with the given change. */
+    static void edit(String id, java.util.function.UnaryOperator<String> change) throws IOException {
+        File manifest = new File(app().getFilesDir(), id + "/" + id + ".xml");
+        String xml = new String(java.nio.file.Files.readAllBytes(manifest.toPath()), "UTF-8");
+        write(manifest, change.apply(xml).getBytes("UTF-8"));
+    }
+
     /** Installs an issue as a finished download leaves it: files/id/ and its row. */
     static void install(String id, String title, int pages, boolean menu) throws Exception {
         pack(new File(app().getFilesDir(), id), id, title, pages, menu);

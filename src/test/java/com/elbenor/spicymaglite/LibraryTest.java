@@ -95,13 +95,21 @@ public class LibraryTest {
     }
 
     @Test
+    public void deleteOfIssueWithoutManifestRemovesItsRow() throws Exception {
+        Host.install("old", "Old issue", 2, true);
+        assertTrue(new File(Host.app().getFilesDir(), "old/old.xml").delete());
+
+        EditLibrary edit = confirmDelete(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(0, Host.rows());
+        assertEquals(".ViewLibrary", MainTest.started(edit));
+    }
+
+    @Test
     public void deleteLeavesFilesOutsideTheIssueFolder() throws Exception {
         Host.install("old", "Old issue", 2, true);
         File outside = new File(Host.app().getFilesDir(), "keep.png");
         Host.write(outside, Host.png(4, 4, java.awt.Color.GREEN));
-        File manifest = new File(Host.app().getFilesDir(), "old/old.xml");
-        String xml = new String(java.nio.file.Files.readAllBytes(manifest.toPath()), "UTF-8");
-        Host.write(manifest, xml.replace("</issue>", "<htmlimage file=\"../keep.png\"/></issue>").getBytes("UTF-8"));
+        Host.edit("old", xml -> xml.replace("</issue>", "<htmlimage file=\"../keep.png\"/></issue>"));
 
         confirmDelete(DialogInterface.BUTTON_POSITIVE);
         assertEquals(0, Host.rows());

@@ -2,6 +2,7 @@ package com.elbenor.spicymaglite;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowViewGroup;
@@ -92,7 +94,9 @@ public class ReaderTest {
     public void issueWithoutMenuOpensFirstPageWithLibraryButton() throws Exception {
         Host.install("plain", "Plain", 2, false);
         LaunchIssue launch = Robolectric.buildActivity(LaunchIssue.class, issue("plain", false)).setup().get();
-        launch.findViewById(R.id.coverImageView).performClick();
+        ImageView cover = launch.findViewById(R.id.coverImageView);
+        cover.performClick();
+        assertFalse(cover.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) cover.getDrawable()).getBitmap().isRecycled());
         Intent intent = shadowOf(launch).getNextStartedActivity();
         assertArrayEquals(new String[] {"model001", "1", "false"}, intent.getStringArrayExtra("modelSelection"));
 
@@ -133,6 +137,36 @@ public class ReaderTest {
         Intent contents = shadowOf(reader).getNextStartedActivity();
         assertEquals(".LaunchIssue", contents.getComponent().getShortClassName());
         assertTrue(contents.getBooleanExtra("showMenu", false));
+
+        reader = read(new Intent().putExtra("issueId", "reader")
+            .putExtra("modelSelection", new String[] {"model001", "3", "true"}));
+        assertEquals(3, shownPage(reader));
+        touch(reader, 200, 200);
+        reader.gallery.performItemClick(null, 0, 0);
+        assertEquals(1, shownPage(reader));
+    }
+
+    @Test
+    public void issueWithoutCoverOpensFromItsContentsAndCloses() throws Exception {
+        Host.install("bare", "Bare", 2, true);
+        Host.edit("bare", xml -> xml.replaceAll("<cover[^>]*>\n", ""));
+        ActivityController<LaunchIssue> launch = Robolectric.buildActivity(LaunchIssue.class, issue("bare", true)).setup();
+        ((ViewGroup) launch.get().findViewById(R.id.menuLayout)).getChildAt(0).performClick();
+        assertEquals(".ViewIssue", MainTest.started(launch.get()));
+        launch.destroy();
+    }
+
+    @Test
+    public void truncatedManifestGivesThePagesBeforeItsBreak() throws Exception {
+        Host.install("cut", "Cut", 3, true);
+        Host.edit("cut", xml -> xml.substring(0, xml.indexOf("<page id=\"3\"") + 12));
+        ViewIssue reader = read(new Intent().putExtra("issueId", "cut")
+            .putExtra("modelSelection", new String[] {"model001", "1", "true"}));
+        assertEquals(2, reader.gallery.getCount());
+        touch(reader, 200, 200);
+        assertEquals(View.VISIBLE, reader.readBtn.getVisibility());
+        reader.readBtn.performClick();
+        assertEquals("model001", shadowOf(reader).getNextStartedActivity().getStringExtra("name"));
     }
 
     @Test
