@@ -3,6 +3,7 @@ package com.elbenor.spicymaglite;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -110,7 +111,7 @@ public class ViewIssue extends Activity {
     /** Called when the activity is first created. */
     public void onCreate(Bundle savedInstanceState) {
     	System.gc();
-    	setRequestedOrientation(5);
+    	setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_NOSENSOR);
     	context = this;
     	decryption = new Decrypt();
     	

@@ -106,7 +106,7 @@ public class ViewLibrary extends Activity {
 
         /* If there's at least one issue installed show the edit button */
         if(c.getCount() > 0) {
-        	editBtn.setVisibility(0);
+        	editBtn.setVisibility(View.VISIBLE);
         }
 
         fileDir = getFilesDir();
@@ -153,7 +153,7 @@ public class ViewLibrary extends Activity {
         					shelfParams = new RelativeLayout.LayoutParams(
         						ViewGroup.LayoutParams.WRAP_CONTENT,
         						ViewGroup.LayoutParams.WRAP_CONTENT);
-        					shelfParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT,-1);
+        					shelfParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
         					shelf.setLayoutParams(shelfParams);
         					shelfItem.setPadding(22, 0, 0, 0);
         					shelf.addView(shelfItem, shelfParams);
@@ -163,7 +163,7 @@ public class ViewLibrary extends Activity {
         					shelfParams = new RelativeLayout.LayoutParams(
         						ViewGroup.LayoutParams.WRAP_CONTENT,
         						ViewGroup.LayoutParams.WRAP_CONTENT);
-        					shelfParams.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+        					shelfParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
         					shelf.setLayoutParams(shelfParams);
         					shelfItem.setPadding(7, 0, 0, 0);
         					shelf.addView(shelfItem, shelfParams);
@@ -173,7 +173,7 @@ public class ViewLibrary extends Activity {
         					shelfParams = new RelativeLayout.LayoutParams(
         						ViewGroup.LayoutParams.WRAP_CONTENT,
         						ViewGroup.LayoutParams.WRAP_CONTENT);
-        					shelfParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT,-1);
+        					shelfParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
         					shelf.setLayoutParams(shelfParams);
         					shelfItem.setPadding(0, 0, 15, 0);
         					shelf.addView(shelfItem, shelfParams);
