@@ -357,8 +357,7 @@ public class LaunchIssue extends Activity {
 		unbindDrawables(findViewById(R.id.launchIssueLayout));
 		System.gc();
 		
-		Runtime rt = Runtime.getRuntime();
-		rt.gc();
+		Runtime.getRuntime().gc();
 		
 		// bMap is null if no cover was decoded, and recycling an already recycled bitmap is
 		// allowed.
@@ -376,11 +375,9 @@ public class LaunchIssue extends Activity {
 	private float getScale(float imageWidth) {
 		Display display = ((WindowManager)this.getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		
-		float width = (float)display.getWidth();
+		float width = display.getWidth();
 		
-		float val = width/imageWidth;		
-			
-		return val;
+		return width / imageWidth;
 	}
 	
 	private void unbindDrawables(View view) {

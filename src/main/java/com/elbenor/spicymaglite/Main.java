@@ -170,11 +170,11 @@ public class Main extends Activity {
 		
 		int width = display.getWidth();
 		
-		Double val = new Double(width)/new Double(PAGE_WIDTH);		
+		double val = (double) width / PAGE_WIDTH;		
 			
 		// Scale as a percentage for setInitialScale: a 720-pixel display gives 720/480 = 1.5, so
 		// 150.
-		return val.valueOf(val * 100d).intValue();
+		return (int) (val * 100d);
 	}
 	
 	//---check if the device is connected onto the internet---

@@ -72,10 +72,10 @@ public class ViewInfo extends Activity {
 	    	Display display = ((WindowManager)this.getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 			int width = display.getWidth();
 			
-			Double val = new Double(width)/new Double(PAGE_WIDTH);		
+			double val = (double) width / PAGE_WIDTH;		
 				
 			// Same percentage as Main.getScale: 480 wide gives 100, 720 wide gives 150.
-			return val.valueOf(val * 100d).intValue();
+			return (int) (val * 100d);
 		}
 	    
 	 

@@ -110,9 +110,9 @@ public class ViewInterview extends Activity {
 	private int getScale() {
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		int width = display.getWidth();
-		Double val = new Double(width) / new Double(PAGE_WIDTH);
+		double val = (double) width / PAGE_WIDTH;
 		val = val * 100d;
-		return val.intValue();
+		return (int) val;
 	}
 	@Override
     public void onDestroy(){

@@ -907,7 +907,6 @@ public class ViewIssue extends Activity {
 	 * either this method or setThumb.
 	 */
 	private void setImage(String filename, ImageView tempImageView) {
-		Decrypt decryption = new Decrypt();
 		byte[] bArray = null;
 		try {
 			bArray = decryption.decrypt(context, filename, issueId);

@@ -144,9 +144,9 @@ public class ViewStore extends Activity {
 	private int getScale() {
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		int width = display.getWidth();
-		Double val = new Double(width) / new Double(PAGE_WIDTH);
+		double val = (double) width / PAGE_WIDTH;
 		val = val * 100d;
-		return val.intValue();
+		return (int) val;
 	}
 
 
