@@ -64,7 +64,7 @@ public class DownloadFileAsync extends AsyncTask<String, String, String> {
             URL url = new URL("http://packs.example/apps/spicy/packs/" + fileName);
             ucon = url.openConnection();
             // might be -1: server did not report the length, and then no progress is shown
-            int lenghtOfFile = ucon.getContentLength();
+            int lengthOfFile = ucon.getContentLength();
 
             // the issue gets its own directory, named after the pack
             PATH = fileDir.toString() + "/" + fileName;
@@ -82,8 +82,8 @@ public class DownloadFileAsync extends AsyncTask<String, String, String> {
             while ((count = input.read(data)) != -1) {
                 total += count;
                 // publishing the progress....
-                if (lenghtOfFile > 0) {
-                    publishProgress("" + (int) ((total * 100) / lenghtOfFile));
+                if (lengthOfFile > 0) {
+                    publishProgress("" + (int) ((total * 100) / lengthOfFile));
                 }
                 output.write(data, 0, count);
             }

@@ -99,7 +99,7 @@ public class EditLibrary extends Activity {
 		// title.
 		while (c.getPosition() < totalIssues) {
 
-			Entry(c.getString(1), c.getString(2));
+			createEntry(c.getString(1), c.getString(2));
 
 			c.moveToNext();
 		}
@@ -109,7 +109,7 @@ public class EditLibrary extends Activity {
 	}
 
     /** Create an entry for a specific issue. */
-    private void Entry(final String issueNum, String issueTitle) {
+    private void createEntry(final String issueNum, String issueTitle) {
 
         RelativeLayout shelfItemListing = new RelativeLayout(this);
         // Each row is a RelativeLayout with the title pinned left and the delete button pinned
