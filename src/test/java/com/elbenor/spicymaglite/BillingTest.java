@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import stubs.MarketBillingService;
 
-/** Job 5: a paid issue is bought through the market, and its purchase must verify. */
+/** A paid issue is bought through the market, and its purchase must verify. */
 @RunWith(RobolectricTestRunner.class)
 public class BillingTest {
 

@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 7 and 8: the shelves of installed issues, and deleting an issue. */
+/** The shelves of installed issues, and deleting an issue. */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryTest {
 

@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Jobs 1 and 2: the home screen and the info screen. */
+/** The home screen and the info screen. */
 @RunWith(RobolectricTestRunner.class)
 public class MainTest {
 

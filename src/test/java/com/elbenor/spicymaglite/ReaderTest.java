@@ -30,7 +30,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowViewGroup;
 
-/** Jobs 9, 10 and 11: opening an issue, reading it, and its interview. */
+/** Opening an issue, reading it, and its interview. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ReaderTest.FrameworkViewAnimator.class)
 public class ReaderTest {

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.PackServer;
 
-/** Jobs 3, 4 and 6: the store, a free issue, an installed one and the re-download offer. */
+/** The store, a free issue, an installed one and the re-download offer. */
 @RunWith(RobolectricTestRunner.class)
 public class StoreTest {
 
