@@ -43,7 +43,6 @@ public class DownloadFileAsync extends AsyncTask<String, String, String> {
         progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         progressDialog.setIndeterminate(false);
         progressDialog.setCancelable(false);
-        progressDialog.setCancelable(false);
         progressDialog.setCanceledOnTouchOutside(false);
     }
 

@@ -351,10 +351,6 @@ public class ViewIssue extends Activity {
         this.PageViewFlipper.setOutAnimation(this.slideRightOut);
 		}
 		
-		// This loop has an empty body and has no effect.
-		for(int i = 0; i < this.PageViewFlipper.getChildCount(); i++ ) {
-		}
-
 		this.topMenu = (FrameLayout) findViewById(R.id.magTopMenu);
 		this.topMenu.setVisibility(View.INVISIBLE);
 		this.contentsBtn = (ImageView) findViewById(R.id.btn_contents);
